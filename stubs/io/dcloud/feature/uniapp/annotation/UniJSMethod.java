@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the uni-app runtime's annotation that marks a module method callable from
+ * JavaScript; kept at runtime so the host finds the methods by reflection.
+ */
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+    boolean uiThread() default true;
+}
