@@ -89,9 +89,7 @@ public class Example {
 
         String requestId = UUID.randomUUID().toString();
         byte[] payload = payload(requestId);
-        call("signChallenge", new JSONObject().fluentPut("scope", scope).fluentPut("requestId", requestId)
-                .fluentPut("payloadBase64Url", base64Url(payload)).fluentPut("publicKey", publicKey).fluentPut("credentialId", "42")
-                .fluentPut("reportAuthenticationProgress", true));
+        call("signChallenge", signOptions(scope, requestId, payload, publicKey).fluentPut("reportAuthenticationProgress", true));
         sensor.authenticationFails();
         sensor.authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idle();
@@ -101,8 +99,7 @@ public class Example {
         System.out.println("signature verified with the public key: "
                 + verifier.verify(Base64.getUrlDecoder().decode(last.getJSONObject("data").getString("signature"))));
         String second = UUID.randomUUID().toString();
-        call("signChallenge", new JSONObject().fluentPut("scope", scope).fluentPut("requestId", second)
-                .fluentPut("payloadBase64Url", base64Url(payload(second))).fluentPut("publicKey", publicKey).fluentPut("credentialId", "42"));
+        call("signChallenge", signOptions(scope, second, payload(second), publicKey));
         call("cancelAuthentication", new JSONObject().fluentPut("scope", scope).fluentPut("requestId", second));
         call("deleteKeyPair", new JSONObject().fluentPut("scope", scope).fluentPut("publicKey", publicKey).fluentPut("credentialId", "42"));
         call("getState", new JSONObject().fluentPut("scope", scope));
@@ -170,6 +167,12 @@ public class Example {
                 System.out.println(name + " (progress) -> " + data);
             }
         });
+    }
+
+    /** signChallenge's options for credential 42. */
+    private static JSONObject signOptions(JSONObject scope, String requestId, byte[] payload, String publicKey) {
+        return new JSONObject().fluentPut("scope", scope).fluentPut("requestId", requestId)
+                .fluentPut("payloadBase64Url", base64Url(payload)).fluentPut("publicKey", publicKey).fluentPut("credentialId", "42");
     }
 
     /** The server's login challenge for the enrolled subject. */
