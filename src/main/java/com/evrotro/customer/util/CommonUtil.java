@@ -150,8 +150,8 @@ public class CommonUtil {
             TextView textView = popupView.findViewById(R.id.text);
             textView.setText(text);
 
-            // Replaces the stored popup without dismissing an earlier one, so closeCustomPopup
-            // reaches only the latest.
+            // Dismisses an earlier popup before this one replaces it, so none is left unreachable.
+            closeCustomPopup();
             popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             popupWindow.setFocusable(false);
@@ -166,8 +166,8 @@ public class CommonUtil {
             // Show the popup at the top center, 100px down
             popupWindow.showAtLocation(rootView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 100);
 
-            // Close popup after 30 seconds
-            new Handler().postDelayed(() -> popupWindow.dismiss(), 30000);
+            // Close this popup after 30 seconds
+            new Handler().postDelayed(popupWindow::dismiss, 30000);
         }catch (Exception ex){
             Log.e("CommonUtil","showCustomPopup: ",ex);
         }

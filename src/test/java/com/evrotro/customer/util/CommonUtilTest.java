@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.PowerManager;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evrotro.customer.R;
@@ -24,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonUtilTest {
@@ -83,5 +86,18 @@ public class CommonUtilTest {
         assertTrue(text.getText().toString().startsWith("拨打电话"));
         util.closeCustomPopup();
         assertFalse(util.popupWindow.isShowing());
+    }
+
+    @Test
+    public void secondPopupDismissesTheFirstAndKeepsItsOwnTimer() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CommonUtil util = new CommonUtil();
+        util.showCustomPopup(activity, "first");
+        PopupWindow first = util.popupWindow;
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        util.showCustomPopup(activity, "second");
+        assertFalse(first.isShowing());
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertTrue(util.popupWindow.isShowing());
     }
 }

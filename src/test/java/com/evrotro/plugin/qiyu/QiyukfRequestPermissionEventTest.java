@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Looper;
+import android.widget.PopupWindow;
 
 import com.evrotro.plugin.qiyu.util.CommonUtil;
 import com.qiyukf.unicorn.api.event.entry.RequestPermissionEventEntry;
@@ -57,6 +58,17 @@ public class QiyukfRequestPermissionEventTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertFalse(CommonUtil.popupWindow.isShowing());
+    }
+
+    @Test
+    public void secondEventDismissesTheFirstPopupAndKeepsItsOwnTimer() {
+        ask(1);
+        PopupWindow first = CommonUtil.popupWindow;
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        ask(1);
+        assertFalse(first.isShowing());
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertTrue(CommonUtil.popupWindow.isShowing());
     }
 
     @Test

@@ -19,8 +19,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * One shared static popupWindow: showing a new popup replaces the reference, and only the latest
- * can be closed here.
+ * One shared static popupWindow: showing a new popup dismisses and replaces the earlier one.
  */
 public class CommonUtil {
     public static PopupWindow popupWindow = null;
@@ -76,8 +75,8 @@ public class CommonUtil {
             TextView textView = popupView.findViewById(R.id.text);
             textView.setText(text);
 
-            // The 30-second dismiss reads this field when it fires, so it closes the popup stored
-            // at that moment, not necessarily this one.
+            // Dismisses an earlier popup before this one replaces it, so none is left unreachable.
+            closeCustomPopup();
             popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             popupWindow.setFocusable(false);
@@ -92,8 +91,8 @@ public class CommonUtil {
             // Show the popup at the top center, 100px down
             popupWindow.showAtLocation(rootView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 100);
 
-            // Close popup after 30 seconds
-            new Handler().postDelayed(() -> popupWindow.dismiss(), 30000);
+            // Close this popup after 30 seconds
+            new Handler().postDelayed(popupWindow::dismiss, 30000);
         }catch (Exception ex){
             Log.e("CommonUtil","showCustomPopup: ",ex);
         }
