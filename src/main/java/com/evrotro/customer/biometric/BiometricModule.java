@@ -73,7 +73,7 @@ public class BiometricModule extends UniDestroyableModule {
             JSONObject credential = null;
             JSONObject issue = null;
             ArrayList<String> supportedTypes = new ArrayList<>();
-            boolean hardware = false;
+            boolean available = false;
             // Below API 23 this skips everything: empty types, available false, null credential.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 FingerprintManager manager = fingerprintManager();
@@ -81,7 +81,7 @@ public class BiometricModule extends UniDestroyableModule {
                     supportedTypes.add("fingerPrint");
                     // "available" needs hardware, permission and an enrolled finger; a detected
                     // sensor with no enrolled finger lists "fingerPrint" with available false.
-                    hardware = manager.hasEnrolledFingerprints();
+                    available = manager.hasEnrolledFingerprints();
                 }
                 credential = readCredential(scope);
                 if (credential != null) {
@@ -108,7 +108,7 @@ public class BiometricModule extends UniDestroyableModule {
             }
             JSONObject data = new JSONObject();
             data.put("supportedTypes", supportedTypes);
-            data.put("available", hardware);
+            data.put("available", available);
             data.put("credential", credential == null ? null : publicCredential(credential));
             // writeCredential removes the issue entry, so an issue is looked up only when no
             // usable credential remains.
