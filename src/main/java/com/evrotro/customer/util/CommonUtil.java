@@ -142,11 +142,11 @@ public class CommonUtil {
     }
 
     // 原生悬浮展示
-    public void showCustomPopup(Context mApplicationContext, String text) {
+    public void showCustomPopup(Context context, String text) {
         // The context must be an Activity; otherwise the cast below throws, the exception is
         // logged and nothing is shown.
         try {
-            View popupView = LayoutInflater.from(mApplicationContext).inflate(R.layout.custom_toast_layout, null);
+            View popupView = LayoutInflater.from(context).inflate(R.layout.custom_toast_layout, null);
             TextView textView = popupView.findViewById(R.id.text);
             textView.setText(text);
 
@@ -161,7 +161,7 @@ public class CommonUtil {
             popupWindow.setOutsideTouchable(true);
 
             // Get a reference to the main window
-            View rootView = ((Activity) mApplicationContext).getWindow().getDecorView().findViewById(android.R.id.content);
+            View rootView = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
 
             // Show the popup at the top center, 100px down
             popupWindow.showAtLocation(rootView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 100);

@@ -29,7 +29,7 @@ public class CommonUtil {
      * location, camera, then audio. No match shows nothing; a null list throws inside the try and
      * is only logged.
      */
-    public static void showPermissionPopup(Context mApplicationContext,List<String> permissionList){
+    public static void showPermissionPopup(Context context,List<String> permissionList){
 
         try {
             String permissionMsg = "";
@@ -58,7 +58,7 @@ public class CommonUtil {
             }
 
             if (!permissionMsg.isEmpty()) {
-                showCustomPopup(mApplicationContext, permissionMsg);
+                showCustomPopup(context, permissionMsg);
             }
         }catch (Exception ex){
             Log.e("CommonUtil","showPermissionPopup: ",ex);
@@ -69,9 +69,9 @@ public class CommonUtil {
      * The context must be an Activity or the cast throws and only a log line results. The Handler
      * uses the calling thread's Looper.
      */
-    public static void showCustomPopup(Context mApplicationContext, String text) {
+    public static void showCustomPopup(Context context, String text) {
         try {
-            View popupView = LayoutInflater.from(mApplicationContext).inflate(R.layout.custom_toast_layout, null);
+            View popupView = LayoutInflater.from(context).inflate(R.layout.custom_toast_layout, null);
             TextView textView = popupView.findViewById(R.id.text);
             textView.setText(text);
 
@@ -86,7 +86,7 @@ public class CommonUtil {
             popupWindow.setOutsideTouchable(true);
 
             // Get a reference to the main window
-            View rootView = ((Activity) mApplicationContext).getWindow().getDecorView().findViewById(android.R.id.content);
+            View rootView = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
 
             // Show the popup at the top center, 100px down
             popupWindow.showAtLocation(rootView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 100);
